@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -62,7 +63,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val FILE_CHOOSER_REQUEST_CODE = 2001
         private const val REQUEST_BLUETOOTH_PERMISSIONS = 1001
-        private val PRINTER_UUID: UUID = UUID.fromString("")
+        private val PRINTER_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     }
 
     private lateinit var webView: WebView
@@ -92,6 +93,7 @@ class MainActivity : AppCompatActivity() {
 
     // Receipt text awaiting print and the selected paper width
     private var pendingReceiptText: String? = null
+    private var pendingCollectionId: Int? = null
     private var activePaperWidthMm: Int = 58 // 58mm paper by default
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -391,7 +393,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Show popup at the center of the screen
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0)
+        popupWindow.showAtLocation(findViewById<View>(android.R.id.content), Gravity.CENTER, 0, 0)
     }
 
     /**
@@ -477,6 +479,40 @@ class MainActivity : AppCompatActivity() {
                 printerDevices.add(device)
             }
         }
+        showPrinterSelectionPopup(printerDevices)
+    }
+
+    /**
+     * Shows the paired printers in the popup_printer_selection popup; a tap connects to one.
+     */
+    private fun showPrinterSelectionPopup(printerDevices: List<BluetoothDevice>) {
+        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val popupView = inflater.inflate(R.layout.popup_printer_selection, null)
+
+        val popupWindow = PopupWindow(
+            popupView,
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            true
+        )
+        popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        popupWindow.animationStyle = android.R.style.Animation_Dialog
+
+        val listView = popupView.findViewById<ListView>(R.id.printerListView)
+        listView.adapter = ArrayAdapter(
+            this,
+            android.R.layout.simple_list_item_1,
+            printerDevices.map { "${it.name ?: "Unknown"}\n${it.address}" }
+        )
+        listView.setOnItemClickListener { _, _, position, _ ->
+            connectToPrinter(printerDevices[position].address)
+            popupWindow.dismiss()
+        }
+        popupView.findViewById<Button>(R.id.btnClosePopup).setOnClickListener {
+            popupWindow.dismiss()
+        }
+
+        popupWindow.showAtLocation(findViewById<View>(android.R.id.content), Gravity.CENTER, 0, 0)
     }
 
     private fun connectToPrinter(address: String, callback: ((Boolean) -> Unit)? = null) {
@@ -526,7 +562,7 @@ class MainActivity : AppCompatActivity() {
                 outputStream?.write(initPrinter)
 
                 // Alignment command before the logo
-                val centerAlign = byteArrayOf()
+                val centerAlign = byteArrayOf(0x1B.toByte(), 0x61.toByte(), 0x01.toByte())
                 outputStream?.write(centerAlign)
 
                 // Print the logo bitmap as ESC/POS data
@@ -542,7 +578,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // Alignment command for receipt text
-                val leftAlign = byteArrayOf()
+                val leftAlign = byteArrayOf(0x1B.toByte(), 0x61.toByte(), 0x00.toByte())
                 outputStream?.write(leftAlign)
 
                 // Print text content
@@ -554,19 +590,19 @@ class MainActivity : AppCompatActivity() {
                 outputStream?.write(byteArrayOf(0x0A.toByte(), 0x0A.toByte()))
 
                 // Barcode: setup commands, then length-prefixed data
-                val barcodeData = ""
-                outputStream?.write(byteArrayOf())
-                outputStream?.write(byteArrayOf())
+                val barcodeData = "{B$pendingCollectionId"
+                outputStream?.write(byteArrayOf(0x1D.toByte(), 0x68.toByte(), 80.toByte())) // height in dots
+                outputStream?.write(byteArrayOf(0x1D.toByte(), 0x77.toByte(), 2.toByte())) // module width
                 val barcodeBytes = barcodeData.toByteArray(Charset.forName("US-ASCII"))
-                val barcodeCommand = byteArrayOf()
+                val barcodeCommand = byteArrayOf(0x1D.toByte(), 0x6B.toByte(), 73.toByte()) // CODE128
                 outputStream?.write(barcodeCommand)
                 outputStream?.write(byteArrayOf(barcodeBytes.size.toByte()))
                 outputStream?.write(barcodeBytes)
                 outputStream?.write(byteArrayOf(0x0A.toByte(), 0x0A.toByte()))
 
                 // Feed and cut commands
-                val feedLines = byteArrayOf()
-                val feedAndCut = byteArrayOf()
+                val feedLines = byteArrayOf(0x1B.toByte(), 0x64.toByte(), 3.toByte())
+                val feedAndCut = byteArrayOf(0x1D.toByte(), 0x56.toByte(), 66.toByte(), 0x00.toByte())
                 outputStream?.write(feedLines)
                 outputStream?.write(feedAndCut)
                 outputStream?.flush()
@@ -581,6 +617,32 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * Converts a bitmap to the ESC/POS raster bit image command (GS v 0):
+     * each dark, opaque pixel prints as a black dot, 8 dots a byte, leftmost in the high bit.
+     */
+    private fun convertBitmapToEscPos(bitmap: Bitmap): ByteArray {
+        val widthBytes = (bitmap.width + 7) / 8
+        val height = bitmap.height
+        val command = ByteArray(8 + widthBytes * height)
+        byteArrayOf(
+            0x1D.toByte(), 0x76.toByte(), 0x30.toByte(), 0x00.toByte(),
+            (widthBytes % 256).toByte(), (widthBytes / 256).toByte(),
+            (height % 256).toByte(), (height / 256).toByte()
+        ).copyInto(command)
+        for (y in 0 until height) {
+            for (x in 0 until bitmap.width) {
+                val pixel = bitmap.getPixel(x, y)
+                val luminance = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000
+                if (Color.alpha(pixel) >= 128 && luminance < 128) {
+                    val index = 8 + y * widthBytes + x / 8
+                    command[index] = (command[index].toInt() or (0x80 shr (x % 8))).toByte()
+                }
+            }
+        }
+        return command
     }
 
     override fun onDestroy() {
@@ -776,6 +838,7 @@ class MainActivity : AppCompatActivity() {
                             reader.close()
                             
                             pendingReceiptText = responseBuilder.toString()
+                            pendingCollectionId = collectionId
                             
                             runOnUiThread {
                                 showReceiptPreviewPopup(storeId)

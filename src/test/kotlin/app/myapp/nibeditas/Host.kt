@@ -1,0 +1,54 @@
+package app.myapp.nibeditas
+
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+const val LOGIN = "https://portal.example/login.php"
+
+/** Starts MainActivity as Android would, with the stubs/ portal answering, and lets the version check finish. */
+fun launch(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    shadowOf(activity.webView()).performSuccessfulPageLoadClientCallbacks() // the browser's part
+    await { activity.webView().url != null || activity.findViewById<View>(R.id.updateLayout).isShown }
+    return activity
+}
+
+/** Runs the main looper until [done] holds, as the app finishes its work on other threads. */
+fun await(done: () -> Boolean) {
+    val deadline = System.nanoTime() + 10_000_000_000
+    while (true) {
+        idle()
+        if (done()) return
+        check(System.nanoTime() < deadline) { "timed out waiting" }
+        Thread.sleep(10)
+    }
+}
+
+fun MainActivity.webView(): WebView = findViewById(R.id.webView)
+
+/** Follows a link as page script would, and lets the browser load it. */
+@Suppress("DEPRECATION")
+fun MainActivity.follow(url: String): Boolean =
+    shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), url).also { idle() }
+
+/** The browser's part: the pages that its history holds. */
+fun MainActivity.browsed(vararg urls: String) = urls.forEach { shadowOf(webView()).pushEntryToHistory(it) }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Calls the page bridge as page script would. */
+fun MainActivity.bridge(method: String, vararg args: Any): Any? {
+    val bridge = shadowOf(webView()).getJavascriptInterface("AndroidBridge")
+    return bridge.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(bridge, *args)
+}
+
+fun latestPopup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
