@@ -6,9 +6,6 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.webkit.ValueCallback
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebViewClient
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,22 +29,6 @@ class WebShellTest {
         val file = File.createTempFile("version", ".json").apply { deleteOnExit() }
         if (json == null) file.delete() else file.writeText(json)
         System.setProperty("portal.versionFile", file.path)
-    }
-
-    private fun MainActivity.failMainFrame() {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(LOGIN)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        }
-        shadowOf(webView()).webViewClient.onReceivedError(webView(), request, error)
     }
 
     @Test
