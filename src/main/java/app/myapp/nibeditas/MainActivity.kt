@@ -283,11 +283,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Constructs the popup_receipt_preview view dynamically and presents it.
+     * Inflates a popup layout into a focusable popup window with a transparent background.
      */
-    private fun showReceiptPreviewPopup(storeId: String) {
+    private fun createPopup(layoutId: Int): PopupWindow {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val popupView = inflater.inflate(R.layout.popup_receipt_preview, null)
+        val popupView = inflater.inflate(layoutId, null)
 
         val popupWindow = PopupWindow(
             popupView,
@@ -298,6 +298,15 @@ class MainActivity : AppCompatActivity() {
 
         popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         popupWindow.animationStyle = android.R.style.Animation_Dialog
+        return popupWindow
+    }
+
+    /**
+     * Constructs the popup_receipt_preview view dynamically and presents it.
+     */
+    private fun showReceiptPreviewPopup(storeId: String) {
+        val popupWindow = createPopup(R.layout.popup_receipt_preview)
+        val popupView = popupWindow.contentView
 
         val tvReceiptPreview = popupView.findViewById<TextView>(R.id.tvReceiptPreview)
         val tvConnectionStatus = popupView.findViewById<TextView>(R.id.tvConnectionStatus)
@@ -486,17 +495,8 @@ class MainActivity : AppCompatActivity() {
      * Shows the paired printers in the popup_printer_selection popup; a tap connects to one.
      */
     private fun showPrinterSelectionPopup(printerDevices: List<BluetoothDevice>) {
-        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val popupView = inflater.inflate(R.layout.popup_printer_selection, null)
-
-        val popupWindow = PopupWindow(
-            popupView,
-            LinearLayout.LayoutParams.MATCH_PARENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT,
-            true
-        )
-        popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        popupWindow.animationStyle = android.R.style.Animation_Dialog
+        val popupWindow = createPopup(R.layout.popup_printer_selection)
+        val popupView = popupWindow.contentView
 
         val listView = popupView.findViewById<ListView>(R.id.printerListView)
         listView.adapter = ArrayAdapter(

@@ -32,7 +32,7 @@ class WebShellTest {
     }
 
     @Test
-    fun newerVersionShowsUpdateScreen() {
+    fun newerVersionShowsUpdateScreenThatBackCloses() {
         serveVersion("""{"versionCode": 2, "updateUrl": "https://portal.example/download/app.apk"}""")
         val activity = launch()
         assertTrue(activity.window.decorView.shown(R.id.updateLayout))
@@ -42,6 +42,8 @@ class WebShellTest {
         val update = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, update.action)
         assertEquals("https://portal.example/download/app.apk", update.dataString)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
