@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources). Links the app's resources with Debian's aapt2 against
-# framework-res.apk: unpacks each AndroidX AAR's classes into target/classes (test AARs': target/test-classes), writes the AndroidX
-# R classes (the app keeps its hand-written R), Robolectric's test config, and the key of the
-# stubs/portal stand-in.
+# framework-res.apk and writes the AndroidX R classes (the app keeps its hand-written R); unpacks each
+# AndroidX AAR's classes into target/classes (Robolectric's test AARs: target/test-classes); writes
+# Robolectric's test config and the key of the stubs/portal stand-in.
 set -euo pipefail
 t=target
 mkdir -p $t/classes $t/flat $t/test-classes/com/android/tools $t/generated-sources/r
