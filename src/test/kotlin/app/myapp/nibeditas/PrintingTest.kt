@@ -33,6 +33,7 @@ class PrintingTest {
     @Test
     fun pageLoadInjectsBridgeUnlessOffline() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        await { activity.webView().url != null } // the version check's load, with no page callbacks
         val client = shadowOf(activity.webView()).webViewClient
         activity.failMainFrame()
         client.onPageFinished(activity.webView(), LOGIN)
