@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
         val rb80mm = popupView.findViewById<RadioButton>(R.id.rb80mm)
 
         // Populate receipt text
-        tvReceiptPreview.text = pendingReceiptText
+        tvReceiptPreview.text = pendingReceiptText?.let { formatTextForLayout(it, activePaperWidthMm) }
 
         // Set default radio
         if (activePaperWidthMm == 80) {
@@ -440,7 +440,8 @@ class MainActivity : AppCompatActivity() {
 
         if (!bluetoothAdapter!!.isEnabled) {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(enableBtIntent, 1002)
             }
         }
@@ -536,7 +537,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this@MainActivity, "Printer connected successfully", Toast.LENGTH_SHORT).show()
                     callback?.invoke(true)
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 isPrinterConnected = false
                 runOnUiThread {
@@ -669,10 +670,11 @@ class MainActivity : AppCompatActivity() {
                     val reader = BufferedReader(InputStreamReader(connection.inputStream))
                     val response = StringBuilder()
                     var line: String?
-                    while (reader.readLine().also { line = it } != null) {
-                        response.append(line)
+                    reader.use {
+                        while (reader.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
                     }
-                    reader.close()
                     
                     val json = JSONObject(response.toString())
                     val serverVersionCode = json.getInt("versionCode")
@@ -701,6 +703,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 } else {
+                    connection.disconnect()
                     runFallbackLoad()
                 }
             } catch (e: Exception) {
@@ -832,10 +835,11 @@ class MainActivity : AppCompatActivity() {
                             val reader = BufferedReader(InputStreamReader(connection.inputStream))
                             val responseBuilder = StringBuilder()
                             var line: String?
-                            while (reader.readLine().also { line = it } != null) {
-                                responseBuilder.append(line).append("\n")
+                            reader.use {
+                                while (reader.readLine().also { line = it } != null) {
+                                    responseBuilder.append(line).append("\n")
+                                }
                             }
-                            reader.close()
                             
                             pendingReceiptText = responseBuilder.toString()
                             pendingCollectionId = collectionId
@@ -844,6 +848,7 @@ class MainActivity : AppCompatActivity() {
                                 showReceiptPreviewPopup(storeId)
                             }
                         } else {
+                            connection.disconnect()
                             runOnUiThread {
                                 Toast.makeText(this@MainActivity, "Failed to fetch receipt text", Toast.LENGTH_SHORT).show()
                             }

@@ -72,6 +72,9 @@ class PrintersTest {
         activity.bridge("selectPrinter", PRINTER)
         await { toast()?.startsWith("Failed to connect") == true }
         assertEquals(false, activity.bridge("isPrinterConnected"))
+
+        activity.bridge("selectPrinter", "printer") // not an address
+        await { toast()?.startsWith("Failed to connect: printer") == true }
     }
 
     @Test
