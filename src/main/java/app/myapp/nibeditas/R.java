@@ -12,13 +12,13 @@ public final class R {
         public static int btnClosePopup = 0x7f08006a;
         public static int btnCancelPopup = 0x7f080069;
 
-        public static int rgPaperSize = 0x7f080185;        // RadioGroup in printer selection popup
-        // 🖨️ Receipt preview popup
+        public static int rgPaperSize = 0x7f080185;        // RadioGroup in receipt preview popup
+        // Receipt preview popup
         public static int tvReceiptPreview   = 0x7f080201;  // TextView showing the receipt text
         public static int scrollViewPreview  = 0x7f080195;  // ScrollView anchor for scrolling receipt preview
 
-        // 📶 Printers list
-        public static int printerListView    = 0x7f080179;  // ListView inside printer selection popup
+        // Printers list
+        public static int printerListView    = 0x7f080179;  // ListView of printers in both popups
 
         public static int btnPrintReceipt = 0x7f08006d;
 
@@ -33,7 +33,7 @@ public final class R {
         public static int offlineLayout = 0x7f080153;
         public static int btnRetry = 0x7f08006e;
 
-        // Update popup
+        // Update screen
         public static int updateLayout = 0x7f080206;
         public static int btnUpdate = 0x7f08006f;
 
@@ -50,11 +50,11 @@ public final class R {
     }
 
     public static final class layout {
-        // 🪟 Printer selection popup
+        // Printer selection popup
         public static int popup_printer_selection = 0x7f0b006a;
         public static int activity_main = 0x7f0b001c;
 
-        // 🧾 Receipt preview popup
+        // Receipt preview popup
         public static int popup_receipt_preview   = 0x7f0b006b;
 
         private layout() {}
